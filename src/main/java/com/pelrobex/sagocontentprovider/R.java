@@ -1,0 +1,7 @@
+package com.pelrobex.sagocontentprovider;
+
+public final class R {
+    private R() {
+        // Prevent instantiation
+    }
+}

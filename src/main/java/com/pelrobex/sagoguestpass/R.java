@@ -1,0 +1,6 @@
+package com.pelrobex.sagoguestpass;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.pelrobex.sagoimmersivemode;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.pelrobex.sagointernalstore;
+
+public final class R {
+    private R() {
+    }
+}

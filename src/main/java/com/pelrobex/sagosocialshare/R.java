@@ -1,0 +1,6 @@
+package com.pelrobex.sagosocialshare;
+
+public final class R {
+    private R() {
+    }
+}
