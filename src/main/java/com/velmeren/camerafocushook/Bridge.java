@@ -161,7 +161,7 @@ public class Bridge {
     public static int[] GetCameraDimens() {
         if (camera == null){
             Log.d("bridge","Camera NULL!");
-            return new int[2];
+            return new int[3];
         }
 
         if (cameraDimens == null) {
