@@ -30,15 +30,11 @@ public class PermissionStatusTest {
     private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     private final List<Boolean> answers = new ArrayList<>();
 
-    private void ask() {
-        PermissionStatus._AskForPermission(activity, CAMERA, answers::add);
-    }
-
     @Test
     public void askedPermissionIsAnsweredThroughTheActivity() {
         assertFalse(PermissionStatus._IsPermissionGranted(activity, CAMERA));
         assertFalse(PermissionStatus._HasAskedForPermission(activity, CAMERA));
-        ask();
+        PermissionStatus._AskForPermission(activity, CAMERA, answers::add);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(0, request.requestCode);
         assertArrayEquals(new String[]{CAMERA}, request.requestedPermissions);
@@ -53,14 +49,18 @@ public class PermissionStatusTest {
         assertEquals(List.of(true), answers);
     }
 
+    /** Asks from a new activity, which has no request pending, and answers as Android does. */
+    private void askAndAnswer(String[] permissions, int[] grantResults) {
+        MainActivity fresh = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PermissionStatus._AskForPermission(fresh, CAMERA, answers::add);
+        fresh.onRequestPermissionsResult(0, permissions, grantResults);
+    }
+
     @Test
     public void denialCancellationAndAnotherPermissionAnswerFalse() {
-        ask();
-        activity.onRequestPermissionsResult(0, new String[]{CAMERA}, new int[]{DENIED});
-        ask();
-        activity.onRequestPermissionsResult(0, new String[0], new int[0]);
-        ask();
-        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{GRANTED});
+        askAndAnswer(new String[]{CAMERA}, new int[]{DENIED});
+        askAndAnswer(new String[0], new int[0]);
+        askAndAnswer(new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{GRANTED});
         assertEquals(List.of(false, false, false), answers);
 
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
