@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class PasswordFieldTest {
 
     private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private final PasswordField field = new PasswordField(activity);
     private final List<String> events = new ArrayList<>();
 
     private static void idle() {
@@ -42,23 +43,22 @@ public class PasswordFieldTest {
         return (EditText) frame.getChildAt(0);
     }
 
-    private PasswordField createdField() {
-        PasswordField field = new PasswordField(activity);
+    /** Creates the field with a callback that records its events, then shows it at a rectangle. */
+    private EditText shownField() {
         field.setCallback(new IPasswordFieldCallback() {
             @Override public void onEditDone() { events.add("done"); }
             @Override public void afterTextChanged() { events.add("changed"); }
         });
         assertEquals("", field.getText());
         idle();
-        return field;
+        field.show(10.5f, 20f, 120.9f, 40.7f);
+        idle();
+        return editText();
     }
 
     @Test
     public void showsTakesTypingAndReportsIt() {
-        PasswordField field = createdField();
-        field.show(10.5f, 20f, 120.9f, 40.7f);
-        idle();
-        EditText text = editText();
+        EditText text = shownField();
         assertEquals(View.VISIBLE, text.getVisibility());
         assertTrue(text.isFocused());
         text.setText("s3cret");
@@ -73,10 +73,7 @@ public class PasswordFieldTest {
 
     @Test
     public void layoutInputTypeHideAndDestroy() {
-        PasswordField field = createdField();
-        field.show(10.5f, 20f, 120.9f, 40.7f);
-        idle();
-        EditText text = editText();
+        EditText text = shownField();
         assertEquals(10.5f, text.getX(), 0f);
         assertEquals(20f, text.getY(), 0f);
         assertEquals(120, text.getMaxWidth());
@@ -94,7 +91,6 @@ public class PasswordFieldTest {
         assertEquals("", field.getText());
         assertNull(text.getParent());
         field.show(0, 0, 10, 10);
-        field.hide();
         idle();
         assertEquals(View.GONE, text.getVisibility());
     }
