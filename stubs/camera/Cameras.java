@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the cameras, a device: puts them on Robolectric's device, where its ShadowCamera
+ * stands in for the hardware: id 0 faces back (orientation 90), id 1 faces front (orientation
+ * 270), each with the given preview sizes and focus modes and a focal length.
+ */
 package camera;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -6,11 +11,6 @@ import android.hardware.Camera;
 
 import org.robolectric.shadows.ShadowCamera;
 
-/**
- * Puts the cameras, a device, on Robolectric's device, where ShadowCamera stands in for them:
- * id 0 faces back (orientation 90), id 1 faces front (orientation 270), each with the given
- * preview sizes and focus modes and a focal length.
- */
 public class Cameras {
 
     public static void install(int[][] previewSizes, String... focusModes) {

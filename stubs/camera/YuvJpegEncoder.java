@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the native YUV-to-JPEG encoder behind YuvImage.compressToJpeg, which Robolectric
+ * lacks: converts the NV21 rectangle to ARGB and hands it to Bitmap.compress(JPEG). Applied to
+ * every run through shadows= in robolectric.properties.
+ */
 package camera;
 
 import android.graphics.Bitmap;
@@ -10,11 +15,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
-/**
- * Stand-in for the native YUV-to-JPEG encoder behind YuvImage.compressToJpeg, which Robolectric
- * lacks: converts the NV21 rectangle to ARGB and hands it to Bitmap.compress(JPEG). Applied to
- * every run through shadows= in robolectric.properties.
- */
 @Implements(YuvImage.class)
 public class YuvJpegEncoder {
 

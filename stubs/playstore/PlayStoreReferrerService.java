@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Play Store's install referrer service, the host's part that Robolectric lacks.
+ * It answers, for the package named in a request, the referrer recorded for that install, and
+ * nothing for a package with no recorded install.
+ */
 package playstore;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +18,6 @@ import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the Play Store's install referrer service, the host's part that Robolectric lacks.
- * It answers, for the package named in a request, the referrer recorded for that install, and
- * nothing for a package with no recorded install.
- */
 public class PlayStoreReferrerService extends IGetInstallReferrerService.Stub {
 
     private final Map<String, Bundle> installs = new HashMap<>();

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the game engine, which is not rebuilt here: it does the engine's part. It starts
+ * the app's activity under Robolectric, puts the stand-ins of stubs/ on the device and calls each
+ * plug-in as the game does, printing one line of what comes back. Run it with: mvn -q test -Dtest=GameExample
+ */
 package com.elbetor.gabbysdollhouse;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,11 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import playstore.PlayStoreReferrerService;
 
-/**
- * Does the part of the game engine, which is not rebuilt here: starts the app's activity under
- * Robolectric, puts the stand-ins of stubs/ on the device and calls each plug-in as the game does,
- * printing one line of what comes back. Run it with: mvn -q test -Dtest=GameExample
- */
 @RunWith(RobolectricTestRunner.class)
 public class GameExample {
 
