@@ -20,6 +20,10 @@ import java.util.Map;
 
 public class PlayStoreReferrerService extends IGetInstallReferrerService.Stub {
 
+    /** The Play Store's referrer service, as the installreferrer library binds it. */
+    public static final ComponentName COMPONENT = new ComponentName("com.android.vending",
+            "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+
     private final Map<String, Bundle> installs = new HashMap<>();
 
     /** Records the referral that the install of a package came through. */
@@ -40,19 +44,17 @@ public class PlayStoreReferrerService extends IGetInstallReferrerService.Stub {
 
     /** Installs the Play Store on Robolectric's device with this service, as the host has it. */
     public static PlayStoreReferrerService install(Application application) {
-        ComponentName component = new ComponentName("com.android.vending",
-                "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
         ServiceInfo serviceInfo = new ServiceInfo();
-        serviceInfo.packageName = component.getPackageName();
-        serviceInfo.name = component.getClassName();
+        serviceInfo.packageName = COMPONENT.getPackageName();
+        serviceInfo.name = COMPONENT.getClassName();
         PackageInfo playStore = new PackageInfo();
-        playStore.packageName = component.getPackageName();
+        playStore.packageName = COMPONENT.getPackageName();
         playStore.versionCode = 80837300;
         playStore.services = new ServiceInfo[]{serviceInfo};
         shadowOf(application.getPackageManager()).installPackage(playStore);
 
         PlayStoreReferrerService service = new PlayStoreReferrerService();
-        shadowOf(application).setComponentNameAndServiceForBindService(component, service);
+        shadowOf(application).setComponentNameAndServiceForBindService(COMPONENT, service);
         return service;
     }
 }

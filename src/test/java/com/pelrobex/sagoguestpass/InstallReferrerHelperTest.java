@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -75,9 +74,7 @@ public class InstallReferrerHelperTest {
         helper.fetchInstallReferrer(listener);
         hasReferrer();
         PlayStoreReferrerService.install(app);
-        ComponentName service = new ComponentName("com.android.vending",
-                "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
-        shadowOf(app).declareComponentUnbindable(service);
+        shadowOf(app).declareComponentUnbindable(PlayStoreReferrerService.COMPONENT);
         helper.fetchInstallReferrer(listener);
         shadowOf(app).setThrowInBindService(new SecurityException());
         helper.fetchInstallReferrer(listener);
