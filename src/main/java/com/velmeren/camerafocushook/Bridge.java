@@ -124,7 +124,7 @@ public class Bridge {
 
     /**
      * The callback is cleared before release so no frame arrives for a released camera. The last
-     * frame in colorBytes is kept.
+     * frame in colorBytes is dropped, as it belongs to this session's preview size.
      */
     public static void StopPreview() {
         if (camera == null){
@@ -141,6 +141,7 @@ public class Bridge {
         // focusing after a restart.
         isFocusing = false;
         camera = null;
+        colorBytes = null;
 
         if (surfaceTexture != null)
             surfaceTexture.release();
@@ -149,8 +150,8 @@ public class Bridge {
 
     //Raw color bytes, so let us access those bytes.
     public static byte[] GetRawColorBytes() {
-        // Null before the first preview frame. Otherwise it is the buffer from the most recent
-        // callback.
+        // Null before the first frame of the running preview. Otherwise it is the buffer from the
+        // most recent callback.
         return colorBytes;
     }
 
@@ -175,10 +176,10 @@ public class Bridge {
 
     //Compresses the latest preview frame to JPEG bytes with the given quality.
     public static byte[] GetCameraTexture(int quality) {
-        // With no frame yet, an empty buffer is used in its place.
+        // With no frame yet, there is nothing to compress and no bytes are returned.
         if (colorBytes == null) {
             Log.d("bridge","Colours NULL!");
-            colorBytes = new byte[0];
+            return new byte[0];
         }
 
         // Treats the frame as NV21, the default preview format.

@@ -3,6 +3,7 @@ package com.velmeren.camerafocushook;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +58,20 @@ public class BridgeTest {
         Bridge.StopPreview();
         assertTrue(shadowOf(opened).isReleased());
         assertArrayEquals(new int[3], Bridge.GetCameraDimens());
+    }
+
+    @Test
+    public void textureIsEmptyWithoutAFrameOfTheRunningPreview() {
+        Cameras.install(SIZES, Camera.Parameters.FOCUS_MODE_AUTO);
+        Bridge.StartPreview(0, 0, 1000);
+        assertEquals(0, Bridge.GetCameraTexture(80).length);
+        assertNull(Bridge.GetRawColorBytes());
+
+        shadowOf(camera()).invokePreviewCallback(new byte[1280 * 720 * 3 / 2]);
+        Bridge.StopPreview();
+        assertEquals(0, Bridge.GetCameraTexture(80).length);
+        Bridge.StartPreview(0, 0, 1900);
+        assertEquals(0, Bridge.GetCameraTexture(80).length);
     }
 
     @Test
