@@ -171,7 +171,7 @@ public class PasswordField
     private void setAlpha(int alpha) {
         m_EditText.setTextColor(m_EditText.getTextColors().withAlpha(alpha));
         m_EditText.setHintTextColor(m_EditText.getHintTextColors().withAlpha(alpha));
-        m_EditText.setLinkTextColor(m_EditText.getHintTextColors().withAlpha(alpha));
+        m_EditText.setLinkTextColor(m_EditText.getLinkTextColors().withAlpha(alpha));
 
         final Drawable d = m_EditText.getBackground();
         if(d != null)

@@ -34,10 +34,13 @@ public class Bridge {
             return;
         }
         // The value is used as a camera id for Camera.open, not as a facing constant. It is
-        // clamped to 0..1, so 5 becomes 1 and -2 becomes 0.
+        // clamped to 0..1 and to the cameras present, so 5 becomes 1 (0 with one camera) and -2
+        // becomes 0.
         desiredCameraFacing = cameraFacing;
         if (desiredCameraFacing > 1)
             desiredCameraFacing = 1;
+        if (desiredCameraFacing >= Camera.getNumberOfCameras())
+            desiredCameraFacing = Camera.getNumberOfCameras() - 1;
         if (desiredCameraFacing < 0)
             desiredCameraFacing = 0;
 
@@ -285,10 +288,10 @@ public class Bridge {
             Log.d("bridge", "AutoFocus already in progress");
             return;
         }
-        isFocusing = true;
         final Camera.Parameters parameters = camera.getParameters();
         List<String> focusModes = parameters.getSupportedFocusModes();
         if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+            isFocusing = true;
             // Stops any running focus before the areas are replaced.
             camera.cancelAutoFocus();
 
