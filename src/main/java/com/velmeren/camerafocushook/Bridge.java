@@ -36,17 +36,17 @@ public class Bridge {
         // The value is used as a camera id for Camera.open, not as a facing constant. It is
         // clamped to 0..1 and to the cameras present, so 5 becomes 1 (0 with one camera) and -2
         // becomes 0.
+        int numberOfCameras = Camera.getNumberOfCameras();
         desiredCameraFacing = cameraFacing;
         if (desiredCameraFacing > 1)
             desiredCameraFacing = 1;
-        if (desiredCameraFacing >= Camera.getNumberOfCameras())
-            desiredCameraFacing = Camera.getNumberOfCameras() - 1;
+        if (desiredCameraFacing >= numberOfCameras)
+            desiredCameraFacing = numberOfCameras - 1;
         if (desiredCameraFacing < 0)
             desiredCameraFacing = 0;
 
         camera = Camera.open(desiredCameraFacing);
 
-        int numberOfCameras = Camera.getNumberOfCameras();
         Log.d("bridge", "Using: " + camera.toString() + ". Found " + numberOfCameras + " cameras");
 
         //Set default autofocus mode
