@@ -12,7 +12,7 @@ import android.util.Log;
 public class SharedTokenContentProvider extends ContentProvider {
 
     private static final String TAG = "TokenContentProvider";
-    private static final String PIKNIK_AUTHORITIY = "piknik_authority";
+    private static final String PIKNIK_AUTHORITY = "piknik_authority";
     private static final int SESSION = 1;
     private static UriMatcher sUriMatcher;
     private SharedTokenLocalStorage localStorage;
@@ -48,7 +48,7 @@ public class SharedTokenContentProvider extends ContentProvider {
     }
 
     private int getResourceId(Context context) {
-        return context.getResources().getIdentifier(PIKNIK_AUTHORITIY, "string", context.getPackageName());
+        return context.getResources().getIdentifier(PIKNIK_AUTHORITY, "string", context.getPackageName());
     }
 
     @Override

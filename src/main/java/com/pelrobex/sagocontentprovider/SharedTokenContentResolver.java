@@ -10,7 +10,7 @@ import android.util.Log;
 public class SharedTokenContentResolver {
 
     private static final String TAG = "TokenContentResolver";
-    private static final String PIKNIK_AUTHORITIY = "piknik_authority";
+    private static final String PIKNIK_AUTHORITY = "piknik_authority";
     private static final String PIKNIK_AUTHORITIES_GROUP = "piknik_authorities_group";
 
     private final ContentResolver contentResolver;
@@ -37,7 +37,7 @@ public class SharedTokenContentResolver {
 
     private String getAuthority(Context context) {
         String authority = null;
-        int authorityResourceId = getResourceId(context, PIKNIK_AUTHORITIY, "string");
+        int authorityResourceId = getResourceId(context, PIKNIK_AUTHORITY, "string");
         if (authorityResourceId != 0) {
             authority = context.getString(authorityResourceId);
         } else {
