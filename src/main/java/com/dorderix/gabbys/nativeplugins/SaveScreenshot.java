@@ -88,9 +88,8 @@ public class SaveScreenshot {
             Uri save_uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
             if (save_uri != null) {
                 try {
-                    boolean r = CopyFileToOutputStream(srcFile, resolver.openOutputStream(save_uri));
                     // When the copy fails, the row is left pending and is not deleted here.
-                    if (r) {
+                    if (CopyFileToOutputStream(srcFile, resolver.openOutputStream(save_uri))) {
                         // Clearing first makes the update change only IS_PENDING.
                         contentValues.clear();
                         contentValues.put(MediaStore.Images.Media.IS_PENDING, 0);
@@ -108,8 +107,7 @@ public class SaveScreenshot {
             // The title becomes the file name unchanged, and no extension is added.
             File dst = new File(dir, _title);
             try {
-                boolean r = CopyFileToOutputStream(srcFile, new FileOutputStream(dst));
-                if (r) {
+                if (CopyFileToOutputStream(srcFile, new FileOutputStream(dst))) {
                     // The row is inserted only after a successful copy, with DATA pointing at the
                     // written file.
                     contentValues.put(MediaStore.Images.ImageColumns.DATA, dst.getAbsolutePath());
