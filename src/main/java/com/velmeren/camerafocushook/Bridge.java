@@ -301,10 +301,10 @@ public class Bridge {
             right,
             bottom);
             // 1000 is the highest weight an area can have.
-            android.hardware.Camera.Area camAreas = new android.hardware.Camera.Area(touchRect,1000);
+            Camera.Area focusArea = new Camera.Area(touchRect,1000);
 
-            List<android.hardware.Camera.Area> areas = new ArrayList<Camera.Area>();
-            areas.add(camAreas);
+            List<Camera.Area> areas = new ArrayList<Camera.Area>();
+            areas.add(focusArea);
             parameters.setFocusAreas(areas);
             camera.setParameters(parameters);
 
