@@ -17,10 +17,8 @@ public class PermissionBridge {
 
     public static boolean CheckPermission(Context context, String permission)
     {
-        int requestResult = ContextCompat.checkSelfPermission(context, "android.permission."+permission);
-        boolean granted = requestResult == PackageManager.PERMISSION_GRANTED;
-
-        return granted;
+        int permissionCheckResult = ContextCompat.checkSelfPermission(context, "android.permission."+permission);
+        return permissionCheckResult == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
